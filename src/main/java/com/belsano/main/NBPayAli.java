@@ -101,7 +101,7 @@ class NBPayAli {
         }
 
         try {
-            String url = String.format("%s%s?sdk_order_id=%s&goods_name=%s&goods_desc=%s&order_amount=%s", "https://sdk.example", "/pf/alipay-new/", sdkPayInfo.optString("sdk_order_id"), URLEncoder.encode(payInfo.getGoodsName(), "UTF-8"),  URLEncoder.encode(payInfo.getGoodsDesc(), "UTF-8"), (ConstNB.DEBUG ? "1" : sdkPayInfo.optString("sdk_order_amount")));
+            String url = String.format("%s%s?sdk_order_id=%s&goods_name=%s&goods_desc=%s&order_amount=%s", PassportConst.SDK_HOST, "/pf/alipay-new/", sdkPayInfo.optString("sdk_order_id"), URLEncoder.encode(payInfo.getGoodsName(), "UTF-8"),  URLEncoder.encode(payInfo.getGoodsDesc(), "UTF-8"), (ConstNB.DEBUG ? "1" : sdkPayInfo.optString("sdk_order_amount")));
             NBLoading.getInstance().setLable("加载中...").show();
             webview.loadUrl(url);
         } catch (Exception e) {

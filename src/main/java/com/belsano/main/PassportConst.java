@@ -5,7 +5,7 @@ class PassportConst {
     /**
      * SDK服务器地址
      */
-    protected static final String SDK_HOST = "https://sdk.gameplatform.example";
+    protected static final String SDK_HOST = System.getProperty("belsano.sdk.host", "https://sdk.gameplatform.example");
 
     /**
      * 最后登录用户名的SharedPreferences的key

@@ -130,11 +130,11 @@ public class PassportEditPwd extends Dialog {
 				
 				case 0:
 					params.put("mobile", mPhoneOrMail);
-					mUrl="/passport/mobile/reset-pass";
+					mUrl=PassportConst.EDIT_PWD_URI_PHONE;
 					break;
 				case 1:
 					params.put("email", mPhoneOrMail);
-					mUrl="/passport/email/reset-pass";
+					mUrl=PassportConst.EDIT_PWD_URI_EMASL;
 					break;
 				default:
 					NBUtils.log(TAG, "修改密码：code未识别,code = " + mCode);
@@ -142,7 +142,7 @@ public class PassportEditPwd extends Dialog {
 				}
 				
 				NBLoading.getInstance().setLable("修改中...").show();
-				NBHTTP.getInstance().post("https://sdk.passport.example" + mUrl, NBHTTP.getCommonReqParams(params), 
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + mUrl, NBHTTP.getCommonReqParams(params), 
 				new NBHTTPResult(){
 
 					@Override

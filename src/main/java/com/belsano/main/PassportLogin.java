@@ -181,7 +181,7 @@ public class PassportLogin extends Dialog {
 				params.put("username", username);
 				params.put("password", password);
 				NBLoading.getInstance().setLable("登录中...").show();
-				NBHTTP.getInstance().post("https://sdk.passport.example/passport/user/login", NBHTTP.getCommonReqParams(params), 
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.LOGIN_URI, NBHTTP.getCommonReqParams(params), 
 						new NBHTTPResult(){
 
 					@Override
@@ -249,7 +249,7 @@ public class PassportLogin extends Dialog {
 			public void onClick(View v) {
 				NBLoading.getInstance().setLable("快速注册中...").show();
 				Map<String, String>  params = new HashMap<String, String>();
-				NBHTTP.getInstance().post("https://sdk.passport.example/passport/user/register-quick", NBHTTP.getCommonReqParams(params), 
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.QUICK_REGISTER_URI, NBHTTP.getCommonReqParams(params), 
 						new NBHTTPResult(){
 
 					@Override

@@ -101,7 +101,7 @@ public class PassportPhoneBind extends Dialog {
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("codetype", "bind");
 					params.put("mobile", sPNumber);
-					NBHTTP.getInstance().post("https://sdk.example/passport/mobile/sendcode", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+					NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_CODE, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 						@Override
 						public void onSuccess(JSONObject result) {
 							JSONObject jsonData = result.optJSONObject("data");
@@ -172,7 +172,7 @@ public class PassportPhoneBind extends Dialog {
 		params.put("uid", mUid);
 		params.put("token", mToken);
 		params.put("replace", replace);
-		NBHTTP.getInstance().post("https://sdk.example/passport/mobile/bind", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+		NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				JSONObject jsonData = result.optJSONObject("data");

@@ -110,7 +110,7 @@ public class PassportPhoneReg extends Dialog {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("codetype", "login");
 				params.put("mobile", sPNumber);
-				NBHTTP.getInstance().post("https://sdk.example/passport/mobile/sendcode", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_CODE, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 					@Override
 					public void onSuccess(JSONObject result) {
 						JSONObject jsonData = result.optJSONObject("data");
@@ -170,7 +170,7 @@ public class PassportPhoneReg extends Dialog {
 				params.put("smscode", smscode);
 				params.put("mobile", sPNumber);
 				NBLoading.getInstance().setLable("登录中...").show();
-				NBHTTP.getInstance().post("https://sdk.example/passport/mobile/smslogin", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_FAST_LOGIN, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
 					@Override
 					public void onSuccess(JSONObject result) {
 						NBLoading.getInstance().hide();

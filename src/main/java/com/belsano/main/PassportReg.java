@@ -80,7 +80,7 @@ public class PassportReg extends Dialog {
 				NBLoading.getInstance().setLable("快速注册中...").show();
 				Map<String, String> params = new HashMap<String, String>();
 				
-				NBHTTP.getInstance().post("https://sdk.example/passport/user/register-quick", NBHTTP.getCommonReqParams(params),new NBHTTPResult() {
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.QUICK_REGISTER_URI, NBHTTP.getCommonReqParams(params),new NBHTTPResult() {
 					@Override
 					public void onSuccess(JSONObject result) {
 						NBLoading.getInstance().hide();
@@ -161,7 +161,7 @@ public class PassportReg extends Dialog {
 				params.put("password_repeat", password_repeat);
 
 				NBLoading.getInstance().setLable("注册中...").show();
-				NBHTTP.getInstance().post("https://sdk.example/passport/user/register", NBHTTP.getCommonReqParams(params),new NBHTTPResult() {
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.REGISTER_URI, NBHTTP.getCommonReqParams(params),new NBHTTPResult() {
 					@Override
 					public void onSuccess(JSONObject result) {
 						NBLoading.getInstance().hide();

@@ -66,7 +66,7 @@ public class PassportRetrievePwd extends Dialog {
 					NBUtils.log(TAG, "mAccount ：" + mAccount);
 					reqParams.put("condition", mAccount);
 					//POST请求，执行网络线程、接收成功和失败的返回
-					NBHTTP.getInstance().post("https://sdk-host.example/passport/user/is-bind", NBHTTP.getCommonReqParams(reqParams), new NBHTTPResult() {
+					NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.IS_BIND, NBHTTP.getCommonReqParams(reqParams), new NBHTTPResult() {
 						
 						@Override
 						public void onSuccess(JSONObject result) {

@@ -120,16 +120,16 @@ public class PassportRetrievePwdBVerify extends Dialog {
 				switch (mCode) {
 				case 0://手机号
 					reqParams.put("mobile", etPhoneOrMail);
-					mUrl = "/passport/mobile/sendcode";
+					mUrl = PassportConst.PHONE_CODE;
 					break;
 
 				case 1://邮箱
 					reqParams.put("email", etPhoneOrMail);
-					mUrl = "/passport/email/sendcode";
+					mUrl = PassportConst.EMAIL_CODE;
 					break;
 				}
 
-				NBHTTP.getInstance().post("https://sdk-host.example" + mUrl,
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + mUrl,
 						NBHTTP.getCommonReqParams(reqParams), new NBHTTPResult() {
 							@Override
 							public void onSuccess(JSONObject result) {
@@ -195,14 +195,14 @@ public class PassportRetrievePwdBVerify extends Dialog {
 				if (mCode == 0) {
 					reqParams.put("mobile", etPhoneOrMail);
 					reqParams.put("vcode", code);
-					mUrl = "/passport/mobile/verify";
+					mUrl = PassportConst.PHONE_CODE_VERIFY;
 				} else {
 					reqParams.put("email", etPhoneOrMail);
 					reqParams.put("vcode", code);
-					mUrl = "/passport/email/verify";
+					mUrl = PassportConst.EMAIL_CODE_VERIFY;
 				}
 
-				NBHTTP.getInstance().post("https://sdk-host.example" + mUrl,
+				NBHTTP.getInstance().post(PassportConst.SDK_HOST + mUrl,
 						NBHTTP.getCommonReqParams(reqParams), new NBHTTPResult() {
 					@Override
 					public void onSuccess(JSONObject result) {

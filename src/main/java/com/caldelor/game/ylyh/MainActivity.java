@@ -288,6 +288,24 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		BELSANO.getInstance().onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		BELSANO.getInstance().onStop();
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		BELSANO.getInstance().onNewIntent(intent);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		BELSANO.getInstance().onResume();

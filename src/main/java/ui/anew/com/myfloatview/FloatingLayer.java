@@ -93,6 +93,10 @@ public class FloatingLayer {
                     try {
                         mLayoutParams.token = windowToken;
                         mWindowManager.addView(mPopView, mLayoutParams);
+                        ISSHOW = true;
+                        if (mListener != null) {
+                            mListener.onShow();
+                        }
                         mActivity = null;
                         return;
                     } catch (Exception e) {

@@ -1,0 +1,482 @@
+package com.belsano.main;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.belsano.helper.NBHTTPResult;
+import com.belsano.helper.NBLoading;
+import com.belsano.helper.NBPayInfo;
+import com.belsano.helper.NBResult;
+import com.belsano.helper.NBServerRoleSubmitTypes;
+import com.belsano.helper.NBUtils;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 聚合SDK（单例）：初始化、登录状态、区服角色、下单支付、用户菜单和客服配置
+ */
+public class NB {
+    private static final String TAG = "NB";
+    private static NB sInstance;
+
+    private Activity mActivity;
+    private boolean mInited = false;
+    private boolean mLogined = false;
+    private boolean mPaying = false;
+    private boolean mPhoneLogin = false;
+    private boolean mPhoneReg = false;
+    private String mPFid = "";
+    private String mUid = "";
+    private String mToken = "";
+    protected String mParentUrl = "";
+    private String mPopUrl = "";
+    private String mKefuAppkey = "";
+    private String mKefuUrl = "";
+    private Map<String, String> mServerRole = new HashMap<>();
+
+    // 用户菜单
+    private List<NBMMItemResp> mMenu = new ArrayList<>();
+    private List<String> mMenuUrls = new ArrayList<>();
+    private int mI = 0;
+    private int mKefuI = -1;
+    private LeftPopupWindows mLeftPopupWindows;
+
+    private NB() {
+    }
+
+    public static synchronized NB getInstance() {
+        if (sInstance == null) {
+            sInstance = new NB();
+        }
+        return sInstance;
+    }
+
+    public Activity getActivity() {
+        return mActivity;
+    }
+
+    /**
+     * 初始化：平台初始化信息、客服信息，成功返回102，失败返回103
+     */
+    protected void initBefore(Activity activity, final NBResult nbResult) {
+        mActivity = activity;
+        NBHTTP.getInstance().init(activity);
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/platform/game/init", NBHTTP.getCommonReqParams(new HashMap<String, String>()), new NBHTTPResult() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                JSONObject data = result.optJSONObject("data");
+                if (data == null) {
+                    onFailed(result);
+                    return;
+                }
+                mPFid = data.optString("pfid");
+                mPhoneLogin = data.optString("phone_login").equals("1");
+                mParentUrl = data.optString("parent_url");
+                mPopUrl = data.optString("pop_url");
+                mMenu.clear();
+                mMenuUrls.clear();
+                mKefuI = -1;
+                JSONArray mm = data.optJSONArray("mm");
+                for (int i = 0; mm != null && i < mm.length(); i++) {
+                    JSONObject item = mm.optJSONObject(i);
+                    mMenu.add(new NBMMItemResp(item.optString("name"), false, item.optString("icon")));
+                    mMenuUrls.add(item.optString("url"));
+                    if (item.optString("kefu").equals("1")) {
+                        mKefuI = i;
+                    }
+                }
+                NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.GAME_KEFU, NBHTTP.getCommonReqParams(new HashMap<String, String>()), new NBHTTPResult() {
+                    @Override
+                    public void onSuccess(JSONObject result) {
+                        JSONObject data = result.optJSONObject("data");
+                        if (data != null) {
+                            mKefuAppkey = data.optString("kefu_appkey");
+                            mKefuUrl = data.optString("kefu_url");
+                        }
+                        nbResult.onResult(102, NBResult.DEFAULT_RESULT);
+                    }
+
+                    @Override
+                    public void onFailed(JSONObject result) {
+                        NBUtils.log(TAG, "客服信息获取失败:" + result);
+                        nbResult.onResult(102, NBResult.DEFAULT_RESULT);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                NBUtils.log(TAG, "初始化失败:" + result);
+                Map<String, String> failed = new HashMap<>();
+                failed.put("msg", result == null ? "" : result.optString("msg"));
+                nbResult.onResult(103, failed);
+            }
+        });
+    }
+
+    protected void initAfter(NBResult nbResult) {
+        mInited = true;
+        nbResult.onResult(100, NBResult.DEFAULT_RESULT);
+    }
+
+    public boolean isInited() {
+        return mInited;
+    }
+
+    public String getPFid() {
+        return mPFid;
+    }
+
+    protected void loginBefore(NBResult nbResult) {
+        nbResult.onResult(202, NBResult.DEFAULT_RESULT);
+    }
+
+    /**
+     * 渠道登录成功后记录登录用户，返回200
+     */
+    protected void loginAfter(Map<String, String> pfParams, NBResult nbResult) {
+        mUid = pfParams.get("openid");
+        mToken = pfParams.get("token");
+        mLogined = true;
+        Map<String, String> result = new HashMap<>();
+        result.put("uid", mUid);
+        result.put("token", mToken);
+        nbResult.onResult(200, result);
+    }
+
+    public boolean isLogined() {
+        return mLogined;
+    }
+
+    public String getPFUid() {
+        return mUid;
+    }
+
+    public String getNBToken() {
+        return mToken;
+    }
+
+    protected void logout() {
+        mLogined = false;
+        mUid = "";
+        mToken = "";
+    }
+
+    protected void exit() {
+        NBUtils.log(TAG, "exit");
+        logout();
+        mInited = false;
+    }
+
+    protected void submitServerAndRole(NBServerRoleSubmitTypes submitType, Map<String, String> info) {
+        mServerRole.putAll(info);
+    }
+
+    private String serverRole(String key) {
+        String value = mServerRole.get(key);
+        return value == null ? "" : value;
+    }
+
+    public String getServerId() {
+        return serverRole("serverId");
+    }
+
+    public String getServerName() {
+        return serverRole("serverName");
+    }
+
+    public String getRoleId() {
+        return serverRole("roleId");
+    }
+
+    public String getRoleName() {
+        return serverRole("roleName");
+    }
+
+    public String getRoleLevel() {
+        return serverRole("roleLevel");
+    }
+
+    public String getRoleCreateTime() {
+        return serverRole("roleCreateTime");
+    }
+
+    public boolean isPaying() {
+        return mPaying;
+    }
+
+    protected void setPaying(boolean paying) {
+        mPaying = paying;
+    }
+
+    /**
+     * 服务端下单，成功后打开支付界面NBPay；下单失败返回303
+     */
+    protected void pay(final NBPayInfo payInfo, final NBResult nbResult) {
+        mPaying = true;
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", mUid);
+        params.put("token", mToken);
+        params.put("cp_order_id", payInfo.getCpOrderId());
+        params.put("goods_id", payInfo.getGoodsId());
+        params.put("goods_name", payInfo.getGoodsName());
+        params.put("goods_desc", payInfo.getGoodsDesc());
+        params.put("order_amount", payInfo.getOrderAmount() + "");
+        params.put("unit_name", payInfo.getUnitName());
+        params.put("goods_num", payInfo.getGoodsNum() + "");
+        params.put("coin_num", payInfo.getGoinNum() + "");
+        params.put("cp_extra", payInfo.getCpExtra());
+        params.put("server_id", getServerId());
+        params.put("server_name", getServerName());
+        params.put("role_id", getRoleId());
+        params.put("role_name", getRoleName());
+        params.put("role_level", getRoleLevel());
+        NBLoading.getInstance().setLable("下单中...").show();
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + "/pf/order/create", NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                NBLoading.getInstance().hide();
+                JSONObject data = result.optJSONObject("data");
+                if (data == null) {
+                    onFailed(result);
+                    return;
+                }
+                new NBPay(mActivity, payInfo, data, nbResult).start();
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                NBLoading.getInstance().hide();
+                NBUtils.log(TAG, "下单失败:" + result);
+                mPaying = false;
+                nbResult.onResult(303, NBResult.DEFAULT_RESULT);
+            }
+        });
+    }
+
+    private static Map<String, String> codeMsg(JSONObject result) {
+        Map<String, String> map = new HashMap<>();
+        map.put("code", result == null ? "999" : result.optString("code"));
+        map.put("msg", result == null ? "" : result.optString("msg"));
+        return map;
+    }
+
+    /**
+     * 获取绑定手机的验证码（无界面版）：成功405，失败404
+     */
+    protected void getAuthCode(String mobile, String validstr, final NBResult nbResult) {
+        Map<String, String> params = new HashMap<>();
+        params.put("mobile", mobile);
+        params.put("validstr", validstr);
+        params.put("codetype", "bind");
+        params.put("uid", mUid);
+        params.put("token", mToken);
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_CODE, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                nbResult.onResult(405, codeMsg(result));
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                nbResult.onResult(404, codeMsg(result));
+            }
+        });
+    }
+
+    /**
+     * 绑定手机（无界面版）：成功402，失败403
+     */
+    protected void bindMobile(String mobile, String validstr, String authCode, final NBResult nbResult) {
+        Map<String, String> params = new HashMap<>();
+        params.put("mobile", mobile);
+        params.put("validstr", validstr);
+        params.put("smscode", authCode);
+        params.put("uid", mUid);
+        params.put("token", mToken);
+        params.put("replace", "0");
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                nbResult.onResult(402, codeMsg(result));
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                nbResult.onResult(403, codeMsg(result));
+            }
+        });
+    }
+
+    /**
+     * 账号是否绑定手机：成功406，失败407
+     */
+    protected void bindMobileCheck(String uid, String token, final NBResult nbResult) {
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", uid);
+        params.put("token", token);
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.IS_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                nbResult.onResult(406, bindResult(result));
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                nbResult.onResult(407, bindResult(result));
+            }
+        });
+    }
+
+    private static Map<String, String> bindResult(JSONObject result) {
+        Map<String, String> map = codeMsg(result);
+        JSONObject data = result == null ? null : result.optJSONObject("data");
+        map.put("data", data == null ? "" : data.toString());
+        map.put("is_bind_mobile", data == null ? "" : data.optString("is_bind_mobile"));
+        return map;
+    }
+
+    public boolean isPhoneLogin() {
+        return mPhoneLogin;
+    }
+
+    public boolean isPhoneReg() {
+        return mPhoneReg;
+    }
+
+    public void setPhoneReg(boolean phoneReg) {
+        mPhoneReg = phoneReg;
+    }
+
+    public String getKefuAppkey() {
+        return mKefuAppkey;
+    }
+
+    public String getKefuUrl() {
+        return mKefuUrl;
+    }
+
+    public String getPopUrl() {
+        return mPopUrl;
+    }
+
+    /**
+     * 给页面地址加上当前用户和签名参数
+     */
+    public String getUrl(String url, String extra) {
+        Map<String, String> params = new HashMap<>();
+        params.put("uid", mUid);
+        params.put("token", mToken);
+        StringBuilder sb = new StringBuilder(url).append(url.contains("?") ? "&" : "?");
+        try {
+            for (Map.Entry<String, String> entry : NBHTTP.getCommonReqParams(params).entrySet()) {
+                sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
+                        .append(URLEncoder.encode(entry.getValue(), "UTF-8")).append("&");
+            }
+        } catch (Exception e) {
+            NBUtils.log(TAG, "getUrl:" + e);
+        }
+        sb.setLength(sb.length() - 1);
+        if (!extra.equals("")) {
+            sb.append("&").append(extra);
+        }
+        return sb.toString();
+    }
+
+    public List<NBMMItemResp> getMenu() {
+        return mMenu;
+    }
+
+    public String getMenuUrl(int i) {
+        return mMenuUrls.get(i);
+    }
+
+    public int getI() {
+        return mI;
+    }
+
+    public void setI(int i) {
+        mI = i;
+    }
+
+    public int getKefuI() {
+        return mKefuI;
+    }
+
+    public LeftPopupWindows getLeftPopupWindows() {
+        return mLeftPopupWindows;
+    }
+
+    protected void setLeftPopupWindows(LeftPopupWindows leftPopupWindows) {
+        mLeftPopupWindows = leftPopupWindows;
+    }
+
+    // 生命周期
+    protected void onStart() {
+        NBUtils.log(TAG, "onStart");
+    }
+
+    protected void onRestart() {
+        NBUtils.log(TAG, "onRestart");
+    }
+
+    protected void onPause() {
+        NBUtils.log(TAG, "onPause");
+    }
+
+    protected void onResume() {
+        NBUtils.log(TAG, "onResume");
+    }
+
+    protected void onStop() {
+        NBUtils.log(TAG, "onStop");
+    }
+
+    /**
+     * Activity销毁：关闭加载框，下次启动重新初始化
+     */
+    protected void onDestory() {
+        NBLoading.getInstance().hide();
+        logout();
+        mInited = false;
+        mPaying = false;
+        mActivity = null;
+    }
+
+    protected void finish() {
+        NBUtils.log(TAG, "finish");
+    }
+
+    protected void onNewIntent(Intent intent) {
+        NBUtils.log(TAG, "onNewIntent:" + intent);
+    }
+
+    protected void onAttachedToWindow() {
+        NBUtils.log(TAG, "onAttachedToWindow");
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        NBUtils.log(TAG, "onActivityResult:" + requestCode + "/" + resultCode);
+    }
+
+    protected void onConfigurationChanged(Configuration newConfig) {
+        NBUtils.log(TAG, "onConfigurationChanged");
+    }
+
+    protected void onWindowFocusChanged(boolean hasFocus) {
+        NBUtils.log(TAG, "onWindowFocusChanged:" + hasFocus);
+    }
+
+    protected void onSaveInstanceState(Bundle outState) {
+        NBUtils.log(TAG, "onSaveInstanceState");
+    }
+}
