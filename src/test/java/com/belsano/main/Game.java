@@ -1,11 +1,15 @@
 package com.belsano.main;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.belsano.helper.NBResult;
@@ -19,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +131,40 @@ class Game {
         type(d, R.id.password, password);
         click(d, R.id.loginBtn);
         assertTrue(awaitResult(200));
+    }
+
+    /** Started and logged in with a new quick-registered account, the game page loaded. */
+    static Game loggedIn() {
+        Game game = started();
+        click(dialog(), R.id.qregBtn);
+        assertTrue(game.awaitResult(200));
+        assertTrue(game.await(() -> game.gameView() != null));
+        return game;
+    }
+
+    /** The game's WebView that MainActivity put in webLayout after login. */
+    WebView gameView() {
+        ViewGroup webLayout = activity.findViewById(com.ralvotix.kaililong01.gtxj.R.id.webLayout);
+        View first = webLayout.getChildAt(0);
+        return first instanceof WebView ? (WebView) first : null;
+    }
+
+    /** The game page asks for a url, as the WebView hands it to the client MainActivity set. */
+    boolean page(String url) {
+        WebView view = gameView();
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+    }
+
+    /** Where a server page leads: the Location of its redirect (null when it doesn't redirect). */
+    static String follow(String url) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setInstanceFollowRedirects(false);
+            conn.getResponseCode();
+            return conn.getHeaderField("Location");
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Object get(Class<?> c, String name) {
