@@ -263,40 +263,52 @@ public class NB {
         });
     }
 
-    private static Map<String, String> codeMsg(JSONObject result) {
+    /**
+     * 无界面版的请求：成功返回successCode，失败返回failedCode，附带code和msg（账号检查还附带data和is_bind_mobile）
+     */
+    private void post(String uri, Map<String, String> params, final int successCode, final int failedCode, final NBResult nbResult) {
+        NBHTTP.getInstance().post(PassportConst.SDK_HOST + uri, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                nbResult.onResult(successCode, resultMap(result, successCode == 406));
+            }
+
+            @Override
+            public void onFailed(JSONObject result) {
+                nbResult.onResult(failedCode, resultMap(result, successCode == 406));
+            }
+        });
+    }
+
+    private static Map<String, String> resultMap(JSONObject result, boolean withBind) {
         Map<String, String> map = new HashMap<>();
         map.put("code", result == null ? "999" : result.optString("code"));
         map.put("msg", result == null ? "" : result.optString("msg"));
+        if (withBind) {
+            JSONObject data = result == null ? null : result.optJSONObject("data");
+            map.put("data", data == null ? "" : data.toString());
+            map.put("is_bind_mobile", data == null ? "" : data.optString("is_bind_mobile"));
+        }
         return map;
     }
 
     /**
      * 获取绑定手机的验证码（无界面版）：成功405，失败404
      */
-    protected void getAuthCode(String mobile, String validstr, final NBResult nbResult) {
+    protected void getAuthCode(String mobile, String validstr, NBResult nbResult) {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("validstr", validstr);
         params.put("codetype", "bind");
         params.put("uid", mUid);
         params.put("token", mToken);
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_CODE, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                nbResult.onResult(405, codeMsg(result));
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                nbResult.onResult(404, codeMsg(result));
-            }
-        });
+        post(PassportConst.PHONE_CODE, params, 405, 404, nbResult);
     }
 
     /**
      * 绑定手机（无界面版）：成功402，失败403
      */
-    protected void bindMobile(String mobile, String validstr, String authCode, final NBResult nbResult) {
+    protected void bindMobile(String mobile, String validstr, String authCode, NBResult nbResult) {
         Map<String, String> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("validstr", validstr);
@@ -304,45 +316,17 @@ public class NB {
         params.put("uid", mUid);
         params.put("token", mToken);
         params.put("replace", "0");
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.PHONE_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                nbResult.onResult(402, codeMsg(result));
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                nbResult.onResult(403, codeMsg(result));
-            }
-        });
+        post(PassportConst.PHONE_BIND, params, 402, 403, nbResult);
     }
 
     /**
      * 账号是否绑定手机：成功406，失败407
      */
-    protected void bindMobileCheck(String uid, String token, final NBResult nbResult) {
+    protected void bindMobileCheck(String uid, String token, NBResult nbResult) {
         Map<String, String> params = new HashMap<>();
         params.put("uid", uid);
         params.put("token", token);
-        NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.IS_BIND, NBHTTP.getCommonReqParams(params), new NBHTTPResult() {
-            @Override
-            public void onSuccess(JSONObject result) {
-                nbResult.onResult(406, bindResult(result));
-            }
-
-            @Override
-            public void onFailed(JSONObject result) {
-                nbResult.onResult(407, bindResult(result));
-            }
-        });
-    }
-
-    private static Map<String, String> bindResult(JSONObject result) {
-        Map<String, String> map = codeMsg(result);
-        JSONObject data = result == null ? null : result.optJSONObject("data");
-        map.put("data", data == null ? "" : data.toString());
-        map.put("is_bind_mobile", data == null ? "" : data.optString("is_bind_mobile"));
-        return map;
+        post(PassportConst.IS_BIND, params, 406, 407, nbResult);
     }
 
     public boolean isPhoneLogin() {
