@@ -177,8 +177,15 @@ public class NB {
         mInited = false;
     }
 
+    /**
+     * 记录区服角色信息，空值不覆盖已有的值
+     */
     protected void submitServerAndRole(NBServerRoleSubmitTypes submitType, Map<String, String> info) {
-        mServerRole.putAll(info);
+        for (Map.Entry<String, String> entry : info.entrySet()) {
+            if (entry.getValue() != null && !entry.getValue().equals("")) {
+                mServerRole.put(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     private String serverRole(String key) {

@@ -63,6 +63,7 @@ public class GameBridgeTest {
         Map<String, String> order = Game.server.order(id);
         assertNotNull(order);
         assertEquals("s2", order.get("server_id"));
+        assertEquals("一区", order.get("server_name"));
         assertEquals("张三", order.get("role_name"));
         assertEquals("12", order.get("role_level"));
         assertEquals("ROLE" + uid, order.get("role_id"));
