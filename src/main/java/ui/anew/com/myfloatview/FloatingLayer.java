@@ -328,6 +328,7 @@ public class FloatingLayer {
     public void close() {
         try {
             if (ISSHOW) {
+                handler.removeMessages(1);
                 mWindowManager.removeViewImmediate(mPopView);
                 ISSHOW = false;
                 if (mListener != null) {
