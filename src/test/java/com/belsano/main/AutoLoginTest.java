@@ -24,8 +24,6 @@ public class AutoLoginTest {
     @After
     public void reset() {
         Game.server.reset();
-        // a dialog an earlier start left showing would pass for this start's login dialog
-        Game.set(Passport.class, "sCurrDialog", null);
     }
 
     @Test

@@ -60,6 +60,8 @@ class Game {
     static Game relaunch() {
         set(BELSANO.class, "sInstance", null);
         set(NB.class, "sInstance", null);
+        // a dialog an earlier start left showing would pass for this start's dialog
+        set(Passport.class, "sCurrDialog", null);
         Game game = new Game();
         // records what MainActivity's init hands to BELSANO, right after onCreate, before any answer runs
         Application.ActivityLifecycleCallbacks recorder = new Application.ActivityLifecycleCallbacks() {

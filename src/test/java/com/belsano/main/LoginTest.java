@@ -38,8 +38,6 @@ public class LoginTest {
     @After
     public void reset() {
         Game.server.reset();
-        // a dialog an earlier start left showing would pass for this start's login dialog
-        Game.set(Passport.class, "sCurrDialog", null);
     }
 
     @Test

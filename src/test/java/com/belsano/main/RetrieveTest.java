@@ -31,8 +31,6 @@ public class RetrieveTest {
     @After
     public void reset() {
         Game.server.reset();
-        // a dialog an earlier start left showing would pass for this start's login dialog
-        Game.set(Passport.class, "sCurrDialog", null);
     }
 
     @Test
