@@ -7,13 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
+import java.security.Permission;
 
 import ui.anew.com.myfloatview.HuChiFloatView;
 
@@ -55,13 +55,27 @@ public class ExitLifecycleTest {
         ask = back(game);
         Button yes = ask.getButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("是 的", yes.getText().toString());
-        // "是 的" runs BELSANO.exit(), finish() and then System.exit(0), which would end the test JVM (no
-        // SecurityManager on this Java to stop it). So the button is not clicked: the test checks that the
-        // button carries MainActivity's own listener, then does what that listener does before System.exit.
-        DialogInterface.OnClickListener listener = negativeListener(ask);
-        assertSame(MainActivity.class, listener.getClass().getEnclosingClass());
-        BELSANO.getInstance().exit();
-        game.activity.finish();
+        // "是 的" ends with System.exit(0): a SecurityManager stops it there, so the test run goes on
+        SecurityManager none = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            yes.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fail("System.exit was not called");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(none);
+        }
 
         assertTrue(game.codes.contains(500));
         assertTrue(TrackingIO.exited);
@@ -142,20 +156,6 @@ public class ExitLifecycleTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         return ask;
-    }
-
-    /** The listener AlertDialog keeps for its negative button (in its AlertController's button message). */
-    private static DialogInterface.OnClickListener negativeListener(AlertDialog dialog) {
-        try {
-            Field alert = AlertDialog.class.getDeclaredField("mAlert");
-            alert.setAccessible(true);
-            Object controller = alert.get(dialog);
-            Field message = controller.getClass().getDeclaredField("mButtonNegativeMessage");
-            message.setAccessible(true);
-            return (DialogInterface.OnClickListener) ((Message) message.get(controller)).obj;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** NB logged this lifecycle call. */
