@@ -38,6 +38,7 @@ public class NBLoading {
             return;
         }
         if (mDialog == null || mActivity != activity) {
+            hide();
             mActivity = activity;
             mDialog = new Dialog(activity, R.style.dialog_trans);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -287,7 +287,7 @@ public class BELSANO implements BELSANOInterface{
                         NBUtils.log(TAG, "支付成功:" + gamePayResult.get("cpOrderId"));
                         sGameNBResult.onResult(300, gamePayResult);
                         try{
-                            EventUtils.setPurchase("cm",payInfo.getGoodsName(),payInfo.getGoodsId(),1,"cm","RMB",true,1);
+                            EventUtils.setPurchase("cm",payInfo.getGoodsName(),payInfo.getGoodsId(),1,"cm","RMB",true,Integer.parseInt(sdkOrderAmount) / 100);
                         }catch (Exception e){
                         }
                         if(isTrackingIO){
@@ -596,7 +596,7 @@ public class BELSANO implements BELSANOInterface{
     }
 
     public void shareQzone(int shareType, String imgPath, String imgUrl, String title, String summary, String targetUrl) {
-        Tencent mTencent = Tencent.createInstance(sShareConfigs.get("qq"), sContext);
+        Tencent mTencent = Tencent.createInstance(sShareConfigs.get("qzone"), sContext);
         Bundle Params = new Bundle();
         if (shareType == 0) {
             Params.putInt("req_type", 5);

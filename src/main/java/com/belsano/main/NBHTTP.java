@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -168,7 +169,7 @@ class NBHTTP {
 					// 解析Json
 					try {
 						nbResult.onSuccess(new JSONObject(response.get()));
-					} catch (Exception e) {
+					} catch (JSONException e) {
 						onFailed(what, response);
 					}
 				}

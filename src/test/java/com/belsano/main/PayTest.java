@@ -66,9 +66,7 @@ public class PayTest {
     public void weixinFailPageLeadsBackToTheMethods() {
         Game game = Game.loggedIn();
         Dialog pay = recharge(game, 6);
-        ListView methods = pay.findViewById(R.id.pay_method);
-        methods.performItemClick(methods.getAdapter().getView(1, null, methods), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle(); // the list shows the pick
+        pickWeixin(pay);
         Game.click(pay, R.id.nbpay_submit);
         // NBPayWx asks the server for its pay url first
         assertTrue(game.await(() -> payPage() != null && shadowOf(payPage()).getLastLoadedUrl() != null));
@@ -79,13 +77,28 @@ public class PayTest {
         assertEquals("切换支付方式", text(pay, R.id.nbpay_finish_btn));
         assertFalse(game.codes.contains(300) || game.codes.contains(301));
         Game.click(pay, R.id.nbpay_finish_btn);
-        methods = pay.findViewById(R.id.pay_method);
+        ListView methods = pay.findViewById(R.id.pay_method);
         assertEquals(2, methods.getAdapter().getCount());
 
         Game.click(pay, R.id.nbpay_submit);
         Game.server.markPaid(Uri.parse(shadowOf(payPage()).getLastLoadedUrl()).getQueryParameter("sdk_order_id"));
         payPageEnds();
         assertTrue(game.awaitResult(300));
+    }
+
+    @Test
+    public void weixinOrderInfoRefusedIsAPayFailure() {
+        Game game = Game.loggedIn();
+        Dialog pay = recharge(game, 6);
+        pickWeixin(pay);
+        Game.server.reset(); // the server no longer knows the order: order-info answers 404
+        Game.click(pay, R.id.nbpay_submit);
+
+        assertTrue(game.await(() -> "下单失败，请稍候再试".equals(Game.toast())));
+        assertEquals("充值失败", text(pay, R.id.nbpay_finish_title));
+        Game.click(pay, R.id.nbpay_finish_close);
+        assertTrue(game.awaitResult(301));
+        assertFalse(NB.getInstance().isPaying());
     }
 
     @Test
@@ -138,6 +151,13 @@ public class PayTest {
         assertTrue(game.page(String.format(RECHARGE, amount)));
         assertTrue(game.await(() -> shown(R.id.nbpay_submit) != null));
         return shown(R.id.nbpay_submit);
+    }
+
+    /** Picks weixin, the second pay method. */
+    private static void pickWeixin(Dialog pay) {
+        ListView methods = pay.findViewById(R.id.pay_method);
+        methods.performItemClick(methods.getAdapter().getView(1, null, methods), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle(); // the list shows the pick
     }
 
     /** The showing pay page's WebView (NBPayAli / NBPayWx). */

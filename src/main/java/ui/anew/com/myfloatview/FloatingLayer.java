@@ -149,7 +149,7 @@ public class FloatingLayer {
 
         @Override
         public void run() {
-            if (Math.abs(mDestX - mLayoutParams.x) <= Math.abs(mStepX)) {
+            if (mStepX == 0 || Math.abs(mDestX - mLayoutParams.x) <= Math.abs(mStepX)) {
                 mLayoutParams.x = mDestX;
             } else {
                 mLayoutParams.x += mStepX;
@@ -246,6 +246,9 @@ public class FloatingLayer {
                     case MotionEvent.ACTION_DOWN:
                         mLastTouchDownTime = System.currentTimeMillis();
                         handler.removeMessages(1);
+                        if (mAnimationTimer != null) {
+                            mAnimationTimer.cancel();
+                        }
                         mPrevX = motionEvent.getRawX();
                         mPrevY = motionEvent.getRawY();
                         break;

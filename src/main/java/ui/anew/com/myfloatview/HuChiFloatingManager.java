@@ -58,6 +58,9 @@ public class HuChiFloatingManager implements HuChiIFloatingManager {
         if (floatingRoot == null) {
             return;
         }
+        if (mFloatView != null && mFloatView.getContext() != floatingRoot.getContext()) {
+            remove();
+        }
         add(floatingRoot.getContext());
         if (mFloatView.getParent() == floatingRoot) {
             return;
