@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 auto login. */
+/** Auto login. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
 

@@ -35,7 +35,7 @@ import java.security.Permission;
 
 import ui.anew.com.myfloatview.HuChiFloatView;
 
-/** J14 exit, J15 lifecycle, J16 logout and switch account. */
+/** Exit, lifecycle, logout and switch account. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitLifecycleTest {
 

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import ui.anew.com.myfloatview.HuChiFloatView;
 
-/** J20 float ball and user menu, J21 customer service (QiYu). */
+/** Float ball and user menu, customer service (QiYu). */
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest {
     private static final String HOST = Game.server.url();

@@ -23,7 +23,7 @@ import java.util.List;
 
 import ui.anew.com.myfloatview.FloatingLayer;
 
-/** J22 X5 init, J23 the public float window FloatingLayer. */
+/** X5 init, the public float window FloatingLayer. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingLayerTest {
 

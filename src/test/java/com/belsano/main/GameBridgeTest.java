@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Map;
 
-/** J12: the game page's edg:// calls reach the SDK; server and role go with the next pay order. */
+/** The game page's edg:// calls reach the SDK; server and role go with the next pay order. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
 

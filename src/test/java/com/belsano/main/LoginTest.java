@@ -30,7 +30,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J2 account login, J3 quick register, J4 register, J7 saved users and password view, J10 minors button. */
+/** Account login, quick register, register, saved users and password view, minors button. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

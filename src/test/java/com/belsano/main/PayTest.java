@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: recharge from the game page through the NBPay dialog and the server's pay pages; its branches. */
+/** Recharge from the game page through the NBPay dialog and the server's pay pages; its branches. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private static final String RECHARGE = "edg://recharge?{\"amount\":%d,\"serverid\":\"s1\",\"custom\":\"x\"}";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J5 phone login and register, J11 phone bind after login. */
+/** Phone login and register, phone bind after login. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
     private static final String PHONE = "13800138000";

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
-/** J8 retrieve password, J9 customer service from the retrieve screens. */
+/** Retrieve password, customer service from the retrieve screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RetrieveTest {
     private static final String PHONE = "13900139000";

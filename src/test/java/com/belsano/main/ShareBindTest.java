@@ -27,7 +27,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** J17 share, J18 bind phone with the server's page, J19 bind phone without UI. */
+/** Share, bind phone with the server's page, bind phone without UI. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBindTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: start and init. */
+/** Start and init. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
