@@ -50,7 +50,7 @@ public class FloatingLayer {
     private GetTokenRunnable mGetTokenRunnable;
 
     //用于延时添加浮窗及在主线程刷新布局的Handler
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
 
     //悬浮球View,屏幕的宽度和高度
     private View mPopView;
@@ -60,7 +60,7 @@ public class FloatingLayer {
     //动画移动的时间间隔及轨迹
     private Timer mAnimationTimer;
     private AnimationTimerTask mAnimationTask;
-    private int mAnimatonPeriodTime = 16;
+    private int mAnimationPeriodTime = 16;
 
     //判断悬浮窗是否显示
     public static boolean ISSHOW = false;
@@ -106,16 +106,16 @@ public class FloatingLayer {
                 mLayoutParams.token = null;
                 if (count < 10) {
                     if(mLayoutParams==null) return;
-                    mHander.postDelayed(mGetTokenRunnable, 500);
+                    mHandler.postDelayed(mGetTokenRunnable, 500);
                 }
             }
         }
     }
 
     //贴边半隐藏相关的状态
-    private static float stickRgihtWidth;
+    private static float stickRightWidth;
     private static boolean isNearLeft = true;
-    private WindowManager.LayoutParams halfPop_mLayoutParams;
+    private WindowManager.LayoutParams mHalfPopLayoutParams;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -155,7 +155,7 @@ public class FloatingLayer {
                 mLayoutParams.x += mStepX;
             }
             try {
-                mHander.post(new Runnable() {
+                mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         mWindowManager.updateViewLayout(mPopView, mLayoutParams);
@@ -253,10 +253,10 @@ public class FloatingLayer {
                         mPrevY = motionEvent.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        float destX = motionEvent.getRawX() - mPrevX;
-                        float destY = motionEvent.getRawY() - mPrevY;
-                        mLayoutParams.x += destX;
-                        mLayoutParams.y += destY;
+                        float dx = motionEvent.getRawX() - mPrevX;
+                        float dy = motionEvent.getRawY() - mPrevY;
+                        mLayoutParams.x += dx;
+                        mLayoutParams.y += dy;
                         mPrevX = motionEvent.getRawX();
                         mPrevY = motionEvent.getRawY();
                         if (mLayoutParams.x < 0) {
@@ -286,7 +286,7 @@ public class FloatingLayer {
                                 mListener.onClick();
                             }
                         }
-                        if(mLayoutParams.x == stickRgihtWidth) {
+                        if(mLayoutParams.x == stickRightWidth) {
                             mLayoutParams.x = mLayoutParams.x - mPopView.getWidth() / 2;
                             mWindowManager.updateViewLayout(mPopView, mLayoutParams);
                             sendMsgToHidePop();
@@ -294,7 +294,7 @@ public class FloatingLayer {
                         }
                         mAnimationTimer = new Timer();
                         mAnimationTask = new AnimationTimerTask();
-                        mAnimationTimer.schedule(mAnimationTask, 0, mAnimatonPeriodTime);
+                        mAnimationTimer.schedule(mAnimationTask, 0, mAnimationPeriodTime);
                         sendMsgToHidePop();
                         break;
                 }
@@ -320,7 +320,7 @@ public class FloatingLayer {
     public void show(Activity activity) {
         if (!ISSHOW) {
             mGetTokenRunnable = new GetTokenRunnable(activity);
-            mHander.postDelayed(mGetTokenRunnable, 500);
+            mHandler.postDelayed(mGetTokenRunnable, 500);
             sendMsgToHidePop();
         }
     }
@@ -401,13 +401,13 @@ public class FloatingLayer {
     }
 
     private void hidePop() {
-        halfPop_mLayoutParams = mLayoutParams;
+        mHalfPopLayoutParams = mLayoutParams;
         if (isNearLeft) {
-            halfPop_mLayoutParams.x = -(mPopView.getWidth() / 2);
+            mHalfPopLayoutParams.x = -(mPopView.getWidth() / 2);
         } else {
-            halfPop_mLayoutParams.x = mLayoutParams.x + mPopView.getWidth() / 2;
-            stickRgihtWidth = halfPop_mLayoutParams.x;
+            mHalfPopLayoutParams.x = mLayoutParams.x + mPopView.getWidth() / 2;
+            stickRightWidth = mHalfPopLayoutParams.x;
         }
-        mWindowManager.updateViewLayout(mPopView, halfPop_mLayoutParams);
+        mWindowManager.updateViewLayout(mPopView, mHalfPopLayoutParams);
     }
 }

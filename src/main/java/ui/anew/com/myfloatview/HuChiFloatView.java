@@ -18,7 +18,7 @@ public class HuChiFloatView extends HuChiBaseFloatView {
     //用于手指是否在点击事件,防止在点击事件的时候拖动悬浮窗口
     private static final int TOUCH_TIME_THRESHOLD = 150;
     private long mLastTouchDownTime;
-    private  static ImageView iv ;
+    private  static ImageView barRed ;
     private  static ImageView pop ;
     private long lastClickTime;
 
@@ -26,7 +26,7 @@ public class HuChiFloatView extends HuChiBaseFloatView {
         super(context, null);
         inflate(context, R.layout.huchi_floating_view, this);
         timeToSwitch();
-        iv = (ImageView) findViewById(R.id.barRed);
+        barRed = (ImageView) findViewById(R.id.barRed);
         pop = (ImageView) findViewById(R.id.pop);
         Glide.with(context).load(BELSANO.getInstance().getPopUrl()).error(R.drawable.nb_wm_img_move).into(pop);
     }
@@ -66,13 +66,13 @@ public class HuChiFloatView extends HuChiBaseFloatView {
         return false;
     }
     public static void ImageViewVisible(){
-        if(iv!=null){
-            iv.setVisibility(View.VISIBLE);
+        if(barRed!=null){
+            barRed.setVisibility(View.VISIBLE);
         }
     }
     public static void ImageViewGone(){
-        if(iv!=null){
-            iv.setVisibility(View.GONE);
+        if(barRed!=null){
+            barRed.setVisibility(View.GONE);
         }
     }
     // 是否是点击事件
