@@ -50,8 +50,8 @@ public class LeftPopupWindows extends PopupWindow {
         });
 
         NB.getInstance().setLeftPopupWindows(this);
-        if (NB.getInstance().getI() < mAdapter.getCount()) {
-            select(NB.getInstance().getI());
+        if (NB.getInstance().getMenuIndex() < mAdapter.getCount()) {
+            select(NB.getInstance().getMenuIndex());
         }
         showAtLocation(parent != null ? parent : context.getWindow().getDecorView(), Gravity.LEFT, 0, 0);
     }
@@ -61,7 +61,7 @@ public class LeftPopupWindows extends PopupWindow {
      */
     private void select(int position) {
         NB nb = NB.getInstance();
-        if (position == nb.getKefuI()) {
+        if (position == nb.getKefuIndex()) {
             nb.getMenu().get(position).setShowRedPoint(false);
             if (!nb.getKefuAppkey().equals("")) {
                 BELSANO.getInstance().QiYuonClick();
@@ -69,7 +69,7 @@ public class LeftPopupWindows extends PopupWindow {
                 return;
             }
         }
-        nb.setI(position);
+        nb.setMenuIndex(position);
         mWebView.loadUrl(nb.getUrl(nb.getMenuUrl(position), ""));
         mAdapter.notifyDataSetChanged();
     }
@@ -78,9 +78,9 @@ public class LeftPopupWindows extends PopupWindow {
      * 客服有未读消息时显示红点
      */
     public void showKefuRed() {
-        int kefuI = NB.getInstance().getKefuI();
-        if (kefuI >= 0) {
-            NB.getInstance().getMenu().get(kefuI).setShowRedPoint(true);
+        int kefuIndex = NB.getInstance().getKefuIndex();
+        if (kefuIndex >= 0) {
+            NB.getInstance().getMenu().get(kefuIndex).setShowRedPoint(true);
             mAdapter.notifyDataSetChanged();
         }
     }

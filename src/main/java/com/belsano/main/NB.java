@@ -46,8 +46,8 @@ public class NB {
     // 用户菜单
     private List<NBMMItemResp> mMenu = new ArrayList<>();
     private List<String> mMenuUrls = new ArrayList<>();
-    private int mI = 0;
-    private int mKefuI = -1;
+    private int mMenuIndex = 0;
+    private int mKefuIndex = -1;
     private LeftPopupWindows mLeftPopupWindows;
 
     private NB() {
@@ -84,14 +84,14 @@ public class NB {
                 mPopUrl = data.optString("pop_url");
                 mMenu.clear();
                 mMenuUrls.clear();
-                mKefuI = -1;
+                mKefuIndex = -1;
                 JSONArray mm = data.optJSONArray("mm");
                 for (int i = 0; mm != null && i < mm.length(); i++) {
                     JSONObject item = mm.optJSONObject(i);
                     mMenu.add(new NBMMItemResp(item.optString("name"), false, item.optString("icon")));
                     mMenuUrls.add(item.optString("url"));
                     if (item.optString("kefu").equals("1")) {
-                        mKefuI = i;
+                        mKefuIndex = i;
                     }
                 }
                 NBHTTP.getInstance().post(PassportConst.SDK_HOST + PassportConst.GAME_KEFU, NBHTTP.getCommonReqParams(new HashMap<String, String>()), new NBHTTPResult() {
@@ -391,16 +391,16 @@ public class NB {
         return mMenuUrls.get(i);
     }
 
-    public int getI() {
-        return mI;
+    public int getMenuIndex() {
+        return mMenuIndex;
     }
 
-    public void setI(int i) {
-        mI = i;
+    public void setMenuIndex(int menuIndex) {
+        mMenuIndex = menuIndex;
     }
 
-    public int getKefuI() {
-        return mKefuI;
+    public int getKefuIndex() {
+        return mKefuIndex;
     }
 
     public LeftPopupWindows getLeftPopupWindows() {

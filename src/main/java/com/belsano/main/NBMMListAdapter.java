@@ -32,13 +32,13 @@ public class NBMMListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return listData.get(arg0);
+	public Object getItem(int position) {
+		return listData.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -56,14 +56,14 @@ public class NBMMListAdapter extends BaseAdapter {
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.tvName = tv_name;
 			viewHolder.ivIcon = iv_icon;
-			viewHolder.ivRedPoiont = iv_red_point;
+			viewHolder.ivRedPoint = iv_red_point;
 
 			convertView.setTag(viewHolder);
 		} else {
 			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
 			tv_name = viewHolder.tvName;
 			iv_icon = viewHolder.ivIcon;
-			iv_red_point = viewHolder.ivRedPoiont;
+			iv_red_point = viewHolder.ivRedPoint;
 		}
 
 		final NBMMItemResp menuChild = listData.get(position);
@@ -76,10 +76,10 @@ public class NBMMListAdapter extends BaseAdapter {
 			iv_red_point.setVisibility(View.GONE);
 		}
 
-		if (position == NB.getInstance().getI()) {
+		if (position == NB.getInstance().getMenuIndex()) {
 			convertView.setBackgroundResource(R.color.nb_mm_listview_item);
 			if (!NB.getInstance().getKefuAppkey().equals("")
-					&& NB.getInstance().getKefuI() == position) {
+					&& NB.getInstance().getKefuIndex() == position) {
 				convertView.setBackgroundResource(R.color.nb_mm_listview);
 			}
 		} else {
@@ -92,6 +92,6 @@ public class NBMMListAdapter extends BaseAdapter {
 	private final class ViewHolder {
 		public TextView tvName;
 		public ImageView ivIcon;
-		public ImageView ivRedPoiont;
+		public ImageView ivRedPoint;
 	}
 }

@@ -89,7 +89,7 @@ public class FloatMenuTest {
 
         pick(list, 1);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(HOST + "/mm/gift?"));
-        assertEquals(1, NB.getInstance().getI());
+        assertEquals(1, NB.getInstance().getMenuIndex());
         assertEquals(0xFF444444, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
         assertEquals(0xFF2B2B2B, ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
         // without a kefu appkey QiYu isn't started and the customer service entry shows its page
@@ -148,7 +148,7 @@ public class FloatMenuTest {
         View ballRed = ball.findViewById(R.id.barRed);
         tap(ball);
         ListView list = menu().getContentView().findViewById(R.id.mm_ListV);
-        int kefu = NB.getInstance().getKefuI();
+        int kefu = NB.getInstance().getKefuIndex();
         assertEquals(1, kefu); // the default menu: 用户中心, 联系客服
 
         Unicorn.unreadListener.onUnreadCountChange(2);
