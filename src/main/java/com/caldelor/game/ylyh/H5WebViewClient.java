@@ -18,7 +18,7 @@ public class H5WebViewClient extends WebViewClient {
 	private Context context;
 	private SDKUpdateListener sdkListener;
 	
-	public H5WebViewClient(Context context, String wyyxUrl, SDKUpdateListener sdkListener) {
+	public H5WebViewClient(Context context, String url, SDKUpdateListener sdkListener) {
 		super();
 		this.context = context;
 		this.sdkListener = sdkListener;
@@ -74,21 +74,19 @@ public class H5WebViewClient extends WebViewClient {
 		
 		final String serverid = data.getServerId();
 
-		final String serverName = data.getServerName();
-		String servername = serverName;
-		if (serverName != null) {
+		String servername = data.getServerName();
+		if (servername != null) {
 			try {
-				servername = URLDecoder.decode(serverName, "utf-8");
+				servername = URLDecoder.decode(servername, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
 
-		final String nickName = data.getNickName();
-		String nickname = nickName;
-		if (nickName != null) {
+		String nickname = data.getNickName();
+		if (nickname != null) {
 			try {
-				nickname = URLDecoder.decode(nickName, "utf-8");
+				nickname = URLDecoder.decode(nickname, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -65,7 +65,6 @@ public class MainActivity extends Activity {
 					case 100: {
 						String pfid = extras.get("pfid");
 						LogUtil.d(TAG, "初始化成功:" + pfid);
-						pfid.equals("998");
 
 						BELSANO.getInstance().login();
 					}
@@ -166,7 +165,7 @@ public class MainActivity extends Activity {
 	}
 
 // 加载游戏网址
-	private void LoginGameWebView(String wyyxUrl) {
+	private void LoginGameWebView(String url) {
         if (gameView == null) {
         	// 绑定webview
     		gameView = new WebView(this);
@@ -185,8 +184,6 @@ public class MainActivity extends Activity {
 	
 	        gameView.setLayerType(View.LAYER_TYPE_NONE, null);
         }
-		String url = wyyxUrl;
-		
 		SDKUpdateListener sdkUpdateListener = new SDKUpdateListener() {
 			@Override
 			public void updateNick(String serverid, String nickname) {
@@ -206,7 +203,7 @@ public class MainActivity extends Activity {
 			public void loginServer(String serverid, String servername) {
 				String nickname = SharedPrefsUtil.getValue(MainActivity.this, "lffsdk_info", "role_name", "");
 
-				updateSdkInfo(NBServerRoleSubmitTypes.SELECT_SERVER, serverid, servername, "ROLE" + cmUserId, nickname, "", "");;
+				updateSdkInfo(NBServerRoleSubmitTypes.SELECT_SERVER, serverid, servername, "ROLE" + cmUserId, nickname, "", "");
 			}
 
 			@Override
