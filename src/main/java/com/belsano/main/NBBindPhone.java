@@ -18,16 +18,16 @@ import java.net.URLEncoder;
 @SuppressLint("SetJavaScriptEnabled")
 public class NBBindPhone {
     private static final String TAG = "NBBindPhone";
-    private Activity sContext;
+    private Activity mContext;
     private Dialog mDialog;
 
     public NBBindPhone(Activity context) {
-        sContext = context;
+        mContext = context;
     }
 
     public void start(String uid, String token, final NBResult nbResult) {
         NBUtils.log(TAG, "start:" + uid);
-        mDialog = new Dialog(sContext, R.style.FullScreen);
+        mDialog = new Dialog(mContext, R.style.FullScreen);
         mDialog.setContentView(R.layout.nbbindphone_webview);
         WebView webview = (WebView) mDialog.findViewById(R.id.nbbindphone_webview);
         webview.getSettings().setJavaScriptEnabled(true);

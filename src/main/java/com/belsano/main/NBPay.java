@@ -49,7 +49,7 @@ class NBPay {
     private Dialog mPayDialog;  // 支付模态框
     private NBPayInfo mPayInfo; // 支付所需的用户传入的充值信息的对象
     private JSONObject mSdkPayInfo; // SDK接服务端接口获取的支付信息
-    private NBResult mBelsaNoResult;      // SDK返回给main的数据
+    private NBResult mBelsanoResult;      // SDK返回给main的数据
 
     // 支持的支付方式
     private Set<String> mSupportAllPayMethodNames = new HashSet<>(Arrays.asList("pf", "alipay", "weixin"));
@@ -125,7 +125,7 @@ class NBPay {
         this.mSdkPayInfo = sdkPayInfo;
         this.mPayInfo = payInfo;
         this.sContext = context;
-        this.mBelsaNoResult = belsanoResult;
+        this.mBelsanoResult = belsanoResult;
     }
 
     // 显示充值列表
@@ -205,7 +205,7 @@ class NBPay {
                 payData.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
                 payData.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                 payData.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-                mBelsaNoResult.onResult(306, payData);
+                mBelsanoResult.onResult(306, payData);
             }
         });
 
@@ -247,7 +247,7 @@ class NBPay {
                     payData.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
                     payData.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                     payData.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-                    mBelsaNoResult.onResult(302, payData);
+                    mBelsanoResult.onResult(302, payData);
                 }
             }
         });
@@ -309,7 +309,7 @@ class NBPay {
         payData.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
         payData.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
         payData.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-        mBelsaNoResult.onResult(304, payData);
+        mBelsanoResult.onResult(304, payData);
     }
 
     // 支付失败
@@ -324,7 +324,7 @@ class NBPay {
                 payData.put("sdkOrderId", mSdkPayInfo.optString("sdk_order_id"));
                 payData.put("sdkOrderAmount", mSdkPayInfo.optString("sdk_order_amount"));
                 payData.put("sdkGoodsId", mSdkPayInfo.optString("pf_goods_id"));
-                mBelsaNoResult.onResult(305, payData);
+                mBelsanoResult.onResult(305, payData);
             }
         });
 

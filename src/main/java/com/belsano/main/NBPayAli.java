@@ -27,11 +27,11 @@ import org.json.JSONObject;
 class NBPayAli {
     private final String TAG = "NBAliPay";
 
-    private Activity sContext;
+    private Activity mContext;
     private Dialog mPayDialog;
 
     protected NBPayAli(Activity context){
-        this.sContext = context;
+        this.mContext = context;
     }
 
     // 显示支付宝支付页面
@@ -39,7 +39,7 @@ class NBPayAli {
         NBUtils.log(TAG, getClass().getName() + "开始:" + sdkPayInfo.optString("sdk_order_id"));
 
         // 加载支付页面视图
-        LayoutInflater inflater = LayoutInflater.from(sContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         final View view = inflater.inflate(R.layout.nbpay_webview, null);
         WebView webview = (WebView)view.findViewById(R.id.nbpay_webview);
         webview.getSettings().setJavaScriptEnabled(true);
@@ -48,7 +48,7 @@ class NBPayAli {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("alipays:") || url.startsWith("alipay")) {
                     try {
-                        sContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     }
                     catch (Exception e) {
                     }
@@ -90,8 +90,8 @@ class NBPayAli {
         // 显示模态框
         if (mPayDialog == null) {
             DisplayMetrics metric = new DisplayMetrics();
-            sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
-            mPayDialog = new Dialog(sContext, R.style.FullScreen);
+            mContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
+            mPayDialog = new Dialog(mContext, R.style.FullScreen);
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPayDialog.setContentView(view);
             mPayDialog.getWindow().setLayout(metric.widthPixels, metric.heightPixels);

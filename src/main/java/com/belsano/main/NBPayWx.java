@@ -29,11 +29,11 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 class NBPayWx {
     private final String TAG = "NBAliWx";
-    private Activity sContext;
+    private Activity mContext;
     private Dialog mPayDialog;
 
     protected NBPayWx(Activity p_context) {
-        sContext = p_context;
+        mContext = p_context;
     }
 
     protected void start(NBPayInfo payInfo, JSONObject sdkPayInfo, final NBResult nbpayResult) {
@@ -60,14 +60,14 @@ class NBPayWx {
             @Override
             public void onFailed(JSONObject result) {
                 NBLoading.getInstance().hide();
-                Toast.makeText(sContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "下单失败，请稍候再试", Toast.LENGTH_SHORT).show();
                 nbpayResult.onResult(305, NBResult.DEFAULT_RESULT);
             }
         });
     }
 
     private void webviewShow(String url, final NBResult nbpayResult) {
-        LayoutInflater inflater = LayoutInflater.from(sContext);
+        LayoutInflater inflater = LayoutInflater.from(mContext);
         View payView = inflater.inflate(R.layout.nbpay_webview, null);
         WebView webview = (WebView) payView.findViewById(R.id.nbpay_webview);
         webview.getSettings().setJavaScriptEnabled(true);
@@ -78,7 +78,7 @@ class NBPayWx {
 
                 if (url.startsWith("weixin:")) {
                     try {
-                        sContext.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                     }
                 } else if (url.endsWith("belsano_e9jGvY8C_success")) {
@@ -106,7 +106,7 @@ class NBPayWx {
         });
         payView.findViewById(R.id.nbpay_webview_close).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mPayDialog.dismiss();
                 nbpayResult.onResult(306, NBResult.DEFAULT_RESULT);
             }
@@ -114,8 +114,8 @@ class NBPayWx {
 
         if (mPayDialog == null) {
             DisplayMetrics metric = new DisplayMetrics();
-            sContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
-            mPayDialog = new Dialog(sContext, R.style.FullScreen);
+            mContext.getWindowManager().getDefaultDisplay().getMetrics(metric);
+            mPayDialog = new Dialog(mContext, R.style.FullScreen);
             mPayDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mPayDialog.setContentView(payView);
             mPayDialog.getWindow().setLayout(metric.widthPixels, metric.heightPixels);
