@@ -150,8 +150,7 @@ public class Passport {
             String pwdLastUser = lastUser();
             String pwdLastPwd = getPwd(pwdLastUser);
             if (pwdLastPwd.equals("")) {
-                String tokenLastPwd = getToken(pwdLastUser);
-                pwdLastPwd = tokenLastPwd;
+                pwdLastPwd = getToken(pwdLastUser);
             }
             if (pwdLastUser.equals("") || pwdLastPwd.equals("")) {
                 // 打开全功能登录界面
@@ -174,7 +173,7 @@ public class Passport {
      * 提示暂不支持此支付方式
      */
     protected void pay(String sdkOrderId, String cpOrderId, String goodsId) {
-        Toast.makeText(sContext, "暂不支持此支付方式，请联系客服.", 1).show();
+        Toast.makeText(sContext, "暂不支持此支付方式，请联系客服.", Toast.LENGTH_LONG).show();
         sNBResult.onResult(301, NBResult.DEFAULT_RESULT);
     }
 

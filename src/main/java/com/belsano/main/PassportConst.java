@@ -63,7 +63,7 @@ class PassportConst {
     /**
      * 邮箱修改密码
      */
-    protected static final String EDIT_PWD_URI_EMASL = "/passport/email/reset-pass";
+    protected static final String EDIT_PWD_URI_EMAIL = "/passport/email/reset-pass";
 
     /**
      * 发送手机验证码

@@ -134,7 +134,7 @@ public class PassportEditPwd extends Dialog {
 					break;
 				case 1:
 					params.put("email", mPhoneOrMail);
-					mUrl=PassportConst.EDIT_PWD_URI_EMASL;
+					mUrl=PassportConst.EDIT_PWD_URI_EMAIL;
 					break;
 				default:
 					NBUtils.log(TAG, "修改密码：code未识别,code = " + mCode);

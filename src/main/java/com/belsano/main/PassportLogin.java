@@ -196,8 +196,8 @@ public class PassportLogin extends Dialog {
 						
 						String uid = jsonData.optString("uid");
 						String token = jsonData.optString("token");
-						String mobilePhone = jsonData.optString("mobile_bind");
-						Passport.getInstance().loginSuccess(uid, token, false, mobilePhone);
+						String isBind = jsonData.optString("mobile_bind");
+						Passport.getInstance().loginSuccess(uid, token, false, isBind);
 					}
 
 					@Override
@@ -231,7 +231,7 @@ public class PassportLogin extends Dialog {
 			public void onClick(View v) {
 				try {
 					Intent intent = new Intent();
-		            intent.setAction("android.intent.action.VIEW");   
+		            intent.setAction(Intent.ACTION_VIEW);   
 		            Uri content_url = Uri.parse(NB.getInstance().mParentUrl);
 		            intent.setData(content_url);
 		            sContext.startActivity(intent);
@@ -267,8 +267,8 @@ public class PassportLogin extends Dialog {
 						Passport.getInstance().addUser(username,password,true);
 						
 						NBUtils.log(TAG, "快速注册成功：" + username);
-						String mobilePhone = jsonData.optString("mobile_bind");
-						Passport.getInstance().loginSuccess(uid, token, true, mobilePhone);
+						String isBind = jsonData.optString("mobile_bind");
+						Passport.getInstance().loginSuccess(uid, token, true, isBind);
 					}
 
 					@Override

@@ -77,8 +77,8 @@ public class PassportPhoneBind extends Dialog {
 								mGetCode.setBackgroundResource(R.drawable.btn_getcode_shape1);
 			                }  
 			                @Override  
-			                public void onTick(long m) {
-			                    mGetCode.setText(m/1000+"秒后可重新获取");
+			                public void onTick(long millisUntilFinished) {
+			                    mGetCode.setText(millisUntilFinished/1000+"秒后可重新获取");
 			                    mAuthCode.requestFocus();//获取焦点
 			                }  
 			            }.start();// 开始计时  
@@ -86,7 +86,6 @@ public class PassportPhoneBind extends Dialog {
 					default:
 						break;
 				}
-				;
 			}
 		};
 		
@@ -236,11 +235,11 @@ public class PassportPhoneBind extends Dialog {
 	// 是否替换手机号
 	private void isReplacePhone(String msg) {
 		new AlertDialog.Builder(sContext).setMessage(msg).setNegativeButton("否", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		}).setPositiveButton("是", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				phoneBind("1");
 			}
 		}).setCancelable(false).create().show();

@@ -86,8 +86,8 @@ public class PassportPhoneReg extends Dialog {
 								mGetCode.setBackgroundResource(R.drawable.btn_getcode_shape1);
 			                }  
 			                @Override  
-			                public void onTick(long m) {
-			                    mGetCode.setText(m/1000+"秒后可重新获取");
+			                public void onTick(long millisUntilFinished) {
+			                    mGetCode.setText(millisUntilFinished/1000+"秒后可重新获取");
 			                    mAuthCode.requestFocus();//获取焦点
 			                }  
 			            }.start();// 开始计时  
@@ -95,7 +95,6 @@ public class PassportPhoneReg extends Dialog {
 					default:
 						break;
 				}
-				;
 			}
 		};
 		
@@ -187,19 +186,19 @@ public class PassportPhoneReg extends Dialog {
 						String token = jsonData.optString("token");
 						String password = jsonData.optString("password");
 						String username = jsonData.optString("username");
-						String mobilePhone = jsonData.optString("mobile_bind");
+						String isBind = jsonData.optString("mobile_bind");
 						switch (code) {
 						case 200: // 手机号登录成功
 							if(username.equals("")){
 								Passport.getInstance().addUser(sPNumber,password, true);
-								Passport.getInstance().loginSuccess(uid, token,false,mobilePhone);
+								Passport.getInstance().loginSuccess(uid, token,false,isBind);
 								
 								// 验证码登录的token保存
 								Passport.getInstance().addToken(sPNumber,token);
 								Log.e("NB","cun token");
 							}else{
 								Passport.getInstance().addUser(username,password, true);
-								Passport.getInstance().loginSuccess(uid, token,true,mobilePhone);
+								Passport.getInstance().loginSuccess(uid, token,true,isBind);
 							}
 							
 	

@@ -94,11 +94,11 @@ public class PassportReg extends Dialog {
 						String password = jsonData.optString("password");
 						String uid = jsonData.optString("uid");
 						String token = jsonData.optString("token");
-						String mobilePhone = jsonData.optString("mobile_bind");
+						String isBind = jsonData.optString("mobile_bind");
 
 						Passport.getInstance().addUser(username,password, true);
 						NBUtils.log(TAG,"快速注册成功："+username);
-						Passport.getInstance().loginSuccess(uid, token,true,mobilePhone);
+						Passport.getInstance().loginSuccess(uid, token,true,isBind);
 					}
 
 					@Override
@@ -175,10 +175,10 @@ public class PassportReg extends Dialog {
 						String password = jsonData.optString("password");
 						String uid = jsonData.optString("uid");
 						String token = jsonData.optString("token");
-						String mobilePhone = jsonData.optString("mobile_bind");
+						String isBind = jsonData.optString("mobile_bind");
 
 						Passport.getInstance().addUser(username,password, true);
-						Passport.getInstance().loginSuccess(uid, token,true,mobilePhone);
+						Passport.getInstance().loginSuccess(uid, token,true,isBind);
 					}
 
 					@Override

@@ -97,19 +97,19 @@ public class PassportRetrievePwd extends Dialog {
 										NBUtils.log(TAG, "账号查询成功2  mobile：  " + mobile + 
 							                   "/email:  " + email);
 										// 0: 只绑定手机  1：只绑定邮箱 2：既绑定手机又绑定邮箱
-										int mCode;
+										int bindCode;
 										if (!mobile.equals("")&&!email.equals("")) {
-											mCode = 2;
+											bindCode = 2;
 										}else {
 											if (mobile.equals("")) {
-											 	mCode = 1;
+											 	bindCode = 1;
 											 }else {
-												 mCode = 0;
+												 bindCode = 0;
 											 }
 										}
 										NBUtils.log(TAG, "账号查询成功2  mobile：  " + mobile + 
-								                   "/email:  " + email + "/mCode:  " + mCode);
-										Passport.getInstance().showRetrievePwdBView(mCode, mobile, email);
+								                   "/email:  " + email + "/bindCode:  " + bindCode);
+										Passport.getInstance().showRetrievePwdBView(bindCode, mobile, email);
 									}
 									break;
 								default:

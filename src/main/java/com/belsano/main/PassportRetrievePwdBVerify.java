@@ -28,7 +28,7 @@ public class PassportRetrievePwdBVerify extends Dialog {
 	private static Activity sContext;
 	// 邮箱或者手机号 文本框内容
 	private String etPhoneOrMail;
-	private EditText PhoneOrMail;
+	private EditText mPhoneOrMailEdit;
 	private int mCode;
 	// 邮箱或者手机号
 	private String mPhoneOrMail;
@@ -58,7 +58,7 @@ public class PassportRetrievePwdBVerify extends Dialog {
 		// Dialog点击空白处不会dismiss
 		this.setCancelable(false);
 		this.setContentView(R.layout.passport_retrieve_pwd_b_verify);
-		PhoneOrMail = (EditText) this.findViewById(R.id.etPhoneOrMail);
+		mPhoneOrMailEdit = (EditText) this.findViewById(R.id.etPhoneOrMail);
 		tvPhoneOrMail = (TextView) this.findViewById(R.id.tvPhoneOrMail);
 		tvPhoneOrMail.setText(mPhoneOrMail);
 		tvPhoneOrMail2 = (TextView)this.findViewById(R.id.tvPhoneNumber);
@@ -85,8 +85,8 @@ public class PassportRetrievePwdBVerify extends Dialog {
 					new CountDownTimer(delay * 1000, 1000) {
 
 						@Override
-						public void onTick(long arg0) {
-							mGetCode.setText(arg0 / 1000 + "秒后可重新获取");
+						public void onTick(long millisUntilFinished) {
+							mGetCode.setText(millisUntilFinished / 1000 + "秒后可重新获取");
 						} 
 
 						@Override
@@ -113,7 +113,7 @@ public class PassportRetrievePwdBVerify extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// 获取 发送验证码-- 邮箱或者手机号--文本框
-				etPhoneOrMail = PhoneOrMail.getText().toString();
+				etPhoneOrMail = mPhoneOrMailEdit.getText().toString();
 				Map<String, String> reqParams = new HashMap<String, String>();
 				reqParams.put("codetype", "findpass");
 
