@@ -469,8 +469,8 @@ public class BELSANO implements BELSANOInterface{
         Window dialogWindow = dialog.getWindow();
         dialogWindow.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-        lp.width = -1;
-        lp.gravity = 80;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.gravity = Gravity.BOTTOM;
         dialogWindow.setAttributes(lp);
     }
 
@@ -502,7 +502,7 @@ public class BELSANO implements BELSANOInterface{
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = msg;
-            req.scene = (flag == 0) ? 0 : 1;
+            req.scene = (flag == 0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
             api.sendReq(req);
         } else {
             Bitmap bmp = BitmapFactory.decodeFile(imgPath);
@@ -517,7 +517,7 @@ public class BELSANO implements BELSANOInterface{
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = String.valueOf(System.currentTimeMillis());
                 req.message = msg;
-                req.scene = (flag == 0) ? 0 : 1;
+                req.scene = (flag == 0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                 api.sendReq(req);
             }
         }
@@ -558,10 +558,10 @@ public class BELSANO implements BELSANOInterface{
 
     public void shareQQ(int shareType, String imgPath, String imgUrl, String title, String summary, String targetUrl) {
         Tencent mTencent = Tencent.createInstance(sShareConfigs.get("qq"), sContext);
-        Bundle Params = new Bundle();
+        Bundle params = new Bundle();
         if (shareType == 0) {
-            Params.putInt("req_type", 5);
-            Params.putString("imageLocalUrl", imgPath);
+            params.putInt("req_type", 5);
+            params.putString("imageLocalUrl", imgPath);
         } else {
             if (title.equals("")) {
                 title = " ";
@@ -569,25 +569,25 @@ public class BELSANO implements BELSANOInterface{
             if (summary.equals("")) {
                 summary = " ";
             }
-            Params.putString("imageUrl", imgUrl);
-            Params.putString("title", title);
-            Params.putString("summary", summary);
+            params.putString("imageUrl", imgUrl);
+            params.putString("title", title);
+            params.putString("summary", summary);
             if (!targetUrl.equals("")) {
-                Params.putString("targetUrl", targetUrl);
+                params.putString("targetUrl", targetUrl);
             }
             if (!imgUrl.equals("")) {
-                Params.putInt("req_type", 1);
+                params.putInt("req_type", 1);
             } else {
-                Params.putInt("req_type", 6);
+                params.putInt("req_type", 6);
             }
 
         }
-        Params.putInt("cflag", 2);
-        mTencent.shareToQQ(sContext, Params, new IUiListener() {
-            public void onComplete(Object arg0) {
+        params.putInt("cflag", 2);
+        mTencent.shareToQQ(sContext, params, new IUiListener() {
+            public void onComplete(Object response) {
             }
 
-            public void onError(UiError arg0) {
+            public void onError(UiError error) {
             }
 
             public void onCancel() {
@@ -597,10 +597,10 @@ public class BELSANO implements BELSANOInterface{
 
     public void shareQzone(int shareType, String imgPath, String imgUrl, String title, String summary, String targetUrl) {
         Tencent mTencent = Tencent.createInstance(sShareConfigs.get("qzone"), sContext);
-        Bundle Params = new Bundle();
+        Bundle params = new Bundle();
         if (shareType == 0) {
-            Params.putInt("req_type", 5);
-            Params.putString("imageLocalUrl", imgPath);
+            params.putInt("req_type", 5);
+            params.putString("imageLocalUrl", imgPath);
         } else {
             if (title.equals("")) {
                 title = " ";
@@ -608,25 +608,25 @@ public class BELSANO implements BELSANOInterface{
             if (summary.equals("")) {
                 summary = " ";
             }
-            Params.putString("imageUrl", imgUrl);
-            Params.putString("title", title);
-            Params.putString("summary", summary);
+            params.putString("imageUrl", imgUrl);
+            params.putString("title", title);
+            params.putString("summary", summary);
             if (!targetUrl.equals("")) {
-                Params.putString("targetUrl", targetUrl);
+                params.putString("targetUrl", targetUrl);
             }
             if (!imgUrl.equals("")) {
-                Params.putInt("req_type", 1);
+                params.putInt("req_type", 1);
             } else {
-                Params.putInt("req_type", 6);
+                params.putInt("req_type", 6);
             }
 
         }
-        Params.putInt("cflag", 1);
-        mTencent.shareToQQ(sContext, Params, new IUiListener() {
-            public void onComplete(Object arg0) {
+        params.putInt("cflag", 1);
+        mTencent.shareToQQ(sContext, params, new IUiListener() {
+            public void onComplete(Object response) {
             }
 
-            public void onError(UiError arg0) {
+            public void onError(UiError error) {
             }
 
             public void onCancel() {
@@ -780,10 +780,10 @@ public class BELSANO implements BELSANOInterface{
         }
     }
 
-    private void visibleReg(){
+    private void visibleRed(){
         HuChiFloatView.ImageViewVisible();
     }
-    private void GoneReg(){
+    private void goneRed(){
         HuChiFloatView.ImageViewGone();
     }
     public String getPopUrl() {
@@ -797,12 +797,12 @@ public class BELSANO implements BELSANOInterface{
             @Override
             public void onUnreadCountChange(int count) {
                 if(count>0) {
-                    visibleReg();
+                    visibleRed();
                     if (leftPopupWindows != null) {
                         leftPopupWindows.showKefuRed();
                     }
                 }else{
-                    GoneReg();
+                    goneRed();
                 }
             }
         }, register);

@@ -120,12 +120,12 @@ class NBHTTP {
 			// 签名拼接字符串
 			StringBuffer keyStr = new StringBuffer("");
 			// 遍历map拼接
-			Iterator iterator = newParams.entrySet().iterator();
+			Iterator<Map.Entry<String, String>> iterator = newParams.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry mapEntry = (Map.Entry) iterator.next();
-				String value = (String) mapEntry.getValue();
+				Map.Entry<String, String> mapEntry = iterator.next();
+				String value = mapEntry.getValue();
 				if (value != null) {
-					keyStr.append(URLEncoder.encode((String) mapEntry.getKey(), "UTF-8"))
+					keyStr.append(URLEncoder.encode(mapEntry.getKey(), "UTF-8"))
 							.append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
 				}
 			}
