@@ -241,16 +241,6 @@ public class BELSANO implements BELSANOInterface{
     public void submitServerAndRole(NBServerRoleSubmitTypes submitType, Map<String, String> info) {
         NBUtils.log(TAG, "submitServerAndRole:"+submitType+","+info.toString());
         NB.getInstance().submitServerAndRole(submitType, info);
-        NB.getInstance().getServerId();
-        NB.getInstance().getServerName();
-        NB.getInstance().getRoleId();
-        NB.getInstance().getRoleName();
-        NB.getInstance().getRoleLevel();
-        NB.getInstance().getRoleCreateTime();
-        switch(submitType){
-            default:
-                break;
-        }
     }
 
     @Override

@@ -124,7 +124,7 @@ class NBPay {
     protected NBPay(Activity context, NBPayInfo payInfo, JSONObject sdkPayInfo, NBResult belsanoResult) {
         this.mSdkPayInfo = sdkPayInfo;
         this.mPayInfo = payInfo;
-        this.sContext = context;
+        sContext = context;
         this.mBelsanoResult = belsanoResult;
     }
 
